@@ -57,6 +57,12 @@ public class MainActivity extends Activity
 					reset.setEnabled(true);
 					startStopButton.setEnabled(false);
 					
+					// record away from the UI thread, then analyse and show the results on it
+					new Thread(new Runnable()
+					{
+					@Override
+					public void run()
+					{
 					/* ==============Timing==================*/
 					long timestamp = System.currentTimeMillis();
 					
@@ -85,6 +91,11 @@ public class MainActivity extends Activity
 						toTransform[k]= (double) amplitude / 32768.0; // signed 16 bit
 						k++;
 					}
+					runOnUiThread(new Runnable()
+					{
+					@Override
+					public void run()
+					{
 					double y=0,sy=0,sy1=0,sy2=0,syd1 = 1.0,syd2 = 1.0,syd1avr = 0.0,syd2avr = 0.0,symax = 0.0,symin = 0.0;
 					double hr=0,hrr=0,cmin = 0,c = 0, f = 10.0/1000;
 					int a = 0, n = 0, m = 0, mm = 0,n1,n2,n3,n4;
@@ -167,7 +178,7 @@ public class MainActivity extends Activity
 						i = i + 1;
 					}						
 					
-					y = (double)(a*60*frequency)/toTransform.length/2.0;
+					y = (double)a*60*frequency/toTransform.length/2.0;
 					if(y>=60&&y<=100)
 					{
 						hrr = hrr + y;
@@ -274,10 +285,14 @@ public class MainActivity extends Activity
 						
 				  }
 				
+					}
+					});
 			}catch (Exception e) {
 				Log.e("AudioRecord", "Recording Failed");				
 
 			}
+					}
+					}).start();
 				}
 				
 				else if(arg1.getAction() == MotionEvent.ACTION_DOWN)

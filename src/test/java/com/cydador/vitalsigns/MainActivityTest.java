@@ -21,7 +21,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void measuresASteadyHeartbeat()
+	public void measuresASteadyHeartbeat() throws Exception
 	{
 		// 12 beats in 10 s, each a louder sound and 0.3 s later a softer one
 		short[] samples = new short[441000];
@@ -40,28 +40,37 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void asksForARetakeOnSilence()
+	public void asksForARetakeOnAHum() throws Exception
 	{
-		MainActivity activity = measure(new short[441000]);
+		// 1650 equal peaks in 10 s, a 165 Hz hum: far too many for a heartbeat
+		short[] samples = new short[441000];
+		for (int peak = 0; peak < 1650; peak++)
+		{
+			samples[peak * 267 + 1] = 32767;
+		}
+		MainActivity activity = measure(samples);
 		assertEquals("RETAKE YOUR VITAL SIGNS", text(activity.tv));
 		assertEquals("PLACE THE MIC AT DIFFERENT LOCATION", text(activity.tv1));
 	}
 
 	@Test
-	public void resetBringsBackTheInstructions()
+	public void resetBringsBackTheInstructions() throws Exception
 	{
 		MainActivity activity = measure(new short[441000]);
 		activity.reset.performClick();
 		assertInstructions(activity);
 	}
 
-	private static MainActivity measure(short[] samples)
+	private static MainActivity measure(short[] samples) throws Exception
 	{
 		RecordingRun.microphone(samples);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecordingRun.touch(activity, MotionEvent.ACTION_DOWN);
 		assertEquals("STARTED, WAIT FOR 10 SECONDS", text(activity.tvv1));
 		RecordingRun.touch(activity, MotionEvent.ACTION_UP);
+		// the release returns at once, and the screen waits for the recording
+		assertEquals("STARTED, WAIT FOR 10 SECONDS", text(activity.tvv1));
+		RecordingRun.results(activity);
 		return activity;
 	}
 

@@ -1,5 +1,8 @@
 package com.cydador.vitalsigns;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import java.nio.ByteBuffer;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
 /*
  * The start: runs MainActivity under Robolectric, with ShadowAudioRecord standing in for the phone's
  * microphone. The recording is the WAV file (16-bit mono PCM at 44.1 kHz) named by -Dmic.
- * It presses Start, releases it, clicks Reset, and prints the screen after each step.
+ * It presses Start, releases it, waits for the results, clicks Reset, and prints the screen after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingRun
@@ -34,6 +37,8 @@ public class RecordingRun
 		print("Start pressed", activity);
 		touch(activity, MotionEvent.ACTION_UP);
 		print("Start released", activity);
+		results(activity);
+		print("Results", activity);
 		activity.reset.performClick();
 		print("Reset clicked", activity);
 	}
@@ -56,6 +61,16 @@ public class RecordingRun
 	static void touch(MainActivity activity, int action)
 	{
 		activity.startStopButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	// The release records for 10 s on its own thread, then posts the results to the UI thread.
+	static void results(MainActivity activity) throws InterruptedException
+	{
+		for (int wait = 0; wait < 300 && activity.tv.getText().length() == 0; wait++)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void print(String step, MainActivity activity)

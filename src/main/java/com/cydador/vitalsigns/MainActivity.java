@@ -24,13 +24,13 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		startStopButton = (Button) this.findViewById(R.id.StartStopButton);
-		tv = (TextView) findViewById(R.id.tv);
-		tv1 = (TextView) findViewById(R.id.tv1);
-		tv2 = (TextView) findViewById(R.id.tv2);
-		tv3 = (TextView) findViewById(R.id.tv3);
-		tvv1 = (TextView) findViewById(R.id.textView);
-		reset = (Button) findViewById(R.id.Reset);
+		startStopButton = this.findViewById(R.id.StartStopButton);
+		tv = findViewById(R.id.tv);
+		tv1 = findViewById(R.id.tv1);
+		tv2 = findViewById(R.id.tv2);
+		tv3 = findViewById(R.id.tv3);
+		tvv1 = findViewById(R.id.textView);
+		reset = findViewById(R.id.Reset);
 		reset.setEnabled(false);	
 		reset.setOnClickListener(new OnClickListener() 
 		{		
@@ -87,8 +87,7 @@ public class MainActivity extends Activity
 					int k=0;
 					while(k<blockSize&&k<bufferReadResult)
 					{
-						double  amplitude = buffer[k];
-						toTransform[k]= (double) amplitude / 32768.0; // signed 16 bit
+						toTransform[k]= buffer[k] / 32768.0; // signed 16 bit
 						k++;
 					}
 					runOnUiThread(new Runnable()
@@ -202,14 +201,14 @@ public class MainActivity extends Activity
 						hr = hr + y;
 						mm = mm + 1;					
 					}
-					cmin = (1.0 - ((double)n/10.0))*c;
+					cmin = (1.0 - n/10.0)*c;
 					n = n + 1;
 				}
 							  
 					if(symin>0)
 					{
-						symin = symin/(double)m;
-						symax = symax/(double)m;
+						symin = symin/m;
+						symax = symax/m;
 						
 						symin = (symin - 0.5)/(f/2);
 						syd1avr = (syd1avr - 0.5)/(f/2);

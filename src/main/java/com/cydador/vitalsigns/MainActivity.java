@@ -64,10 +64,9 @@ public class MainActivity extends Activity
 					public void run()
 					{
 					/* ==============Timing==================*/
-					long timestamp = System.currentTimeMillis();
 					
 					try {
-						double ST = timestamp,st1 = 0.0;
+						double ST = System.currentTimeMillis(),st1 = 0.0;
 					
 					int bufferSize = AudioRecord.getMinBufferSize(frequency,channelConfiguration, audioEncoding);
 					AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channelConfiguration, audioEncoding, bufferSize);

@@ -50,9 +50,9 @@ public class MainActivity extends Activity
 		startStopButton.setOnTouchListener(new OnTouchListener() 
 		{
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
-				if(arg1.getAction() == MotionEvent.ACTION_UP)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					reset.setEnabled(true);
 					startStopButton.setEnabled(false);
@@ -293,7 +293,7 @@ public class MainActivity extends Activity
 					}).start();
 				}
 				
-				else if(arg1.getAction() == MotionEvent.ACTION_DOWN)
+				else if(event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					startStopButton.setBackgroundColor(Color.BLUE);
 					tv.setText("");
